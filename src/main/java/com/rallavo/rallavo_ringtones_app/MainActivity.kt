@@ -122,6 +122,10 @@ class MainActivity : FlutterActivity() {
         }.start()
     }
 
+    private fun d() {
+        Log.d("MainActivity", "Contact list read")
+    }
+
     /**
      * A content URI asks the resolver. Anything else is resolved by extension, for example
      * "tone.MP3" gives "mp3" and then "audio/mpeg". An unknown extension gives null.

@@ -1,0 +1,62 @@
+package com.rallavo.rallavo_ringtones_app
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Environment
+import android.os.Process
+import android.provider.ContactsContract
+import android.provider.MediaStore
+import android.provider.Settings
+import com.android.providers.contacts.ContactsProvider
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
+    private val dart = Dart(activity)
+    private val storage = Manifest.permission.WRITE_EXTERNAL_STORAGE
+    private val tone = File(activity.cacheDir, "tone.mp3").apply { writeBytes(byteArrayOf(73, 68, 51, 1, 2, 3)) }
+    private val defaults = listOf(
+        "allCall" to RingtoneManager.TYPE_RINGTONE,
+        "allAlarm" to RingtoneManager.TYPE_ALARM,
+        "allNotification" to RingtoneManager.TYPE_NOTIFICATION
+    )
+
+    private fun call(method: String, arguments: Any? = null) = dart.call("sp/requestNativePermission", method, arguments)
+
+    private fun setRingtone(path: String, type: String, phone: String = "") =
+        call("setRingtone", listOf(path, "My tone", type, phone)).value
+
+    private fun bytesOf(uri: Uri) = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+
+    private fun startedUri() = shadowOf(activity).nextStartedActivity.dataString
+
+    private fun returnToApp() = controller.pause().stop().restart().start().resume()
+
+    @Test
+    fun startsWithBothChannelsAnswering() {
+        assertEquals(true, call("validateIfFileExist", listOf(tone.path)).value)
+        assertEquals(false, call("validateIfFileExist", listOf(tone.path + ".gone")).value)
+        assertEquals(
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(),
+            call("getDownloadExternalStoragePublicDirectory").value
+        )
+        assertEquals("not implemented", dart.call("sp/launch_store", "rate").text)
+    }
+}
