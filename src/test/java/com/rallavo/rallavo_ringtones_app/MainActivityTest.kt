@@ -59,4 +59,26 @@ class MainActivityTest {
         )
         assertEquals("not implemented", dart.call("sp/launch_store", "rate").text)
     }
+
+    @Test
+    fun setRingtoneMakesTheNewRowTheDefaultOfItsType() {
+        for ((type, kind) in defaults) {
+            assertEquals(true, setRingtone(tone.path, type))
+            val row = RingtoneManager.getActualDefaultRingtoneUri(activity, kind)
+            assertArrayEquals(tone.readBytes(), bytesOf(row))
+            activity.contentResolver.query(row, arrayOf(MediaStore.MediaColumns.TITLE), null, null, null)!!.use {
+                assertTrue(it.moveToFirst())
+                assertEquals("My tone", it.getString(0))
+            }
+        }
+    }
+
+    @Test
+    fun setRingtoneWithAnUnknownTypeOrAMissingFileChangesNoDefault() {
+        assertEquals(true, setRingtone(tone.path, "allContacts"))
+        assertEquals(false, setRingtone(File(activity.cacheDir, "gone.mp3").path, "allCall"))
+        for ((_, kind) in defaults) {
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, kind))
+        }
+    }
 }
