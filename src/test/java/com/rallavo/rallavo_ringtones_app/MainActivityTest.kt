@@ -81,4 +81,46 @@ class MainActivityTest {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, kind))
         }
     }
+
+    @Test
+    fun contactsAreListedAndTakeARingtone() {
+        val contacts = Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        assertEquals(emptyList<String>(), call("requestContactList").value)
+        val ann = contacts.addContact("Ann", "555 0101", "555 0102")
+        contacts.addContact("Bob", "555 0201")
+        contacts.addContact("Cy")
+        assertEquals(
+            listOf(
+                """{"key":"Ann","value":"555 0101"}""",
+                """{"key":"Ann","value":"555 0102"}""",
+                """{"key":"Bob","value":"555 0201"}"""
+            ),
+            call("requestContactList").value
+        )
+
+        assertEquals(true, setRingtone(tone.path, "allContact", "5550101"))
+        val uri = ContactsContract.Contacts.CONTENT_URI
+        activity.contentResolver.query(uri, null, "_id = ?", arrayOf(ann.toString()), null)!!.use {
+            assertTrue(it.moveToFirst())
+            val ringtone = it.getString(it.getColumnIndexOrThrow(ContactsContract.Contacts.CUSTOM_RINGTONE))
+            assertTrue(ringtone.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()))
+            assertArrayEquals(tone.readBytes(), bytesOf(Uri.parse(ringtone)))
+        }
+        assertEquals(false, setRingtone(tone.path, "allContact", "999"))
+    }
+
+    @Test
+    fun contactsPermissionNeedsBoth() {
+        val both = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val reply = call("requestPermissionReadContacts")
+        assertFalse(reply.answered)
+        assertEquals(102, shadowOf(activity).lastRequestedPermission.requestCode)
+        assertArrayEquals(both, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        activity.onRequestPermissionsResult(102, both, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        assertEquals(1, reply.value)
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_CONTACTS)
+        assertEquals(1, call("requestPermissionReadContacts").value)
+    }
 }
