@@ -110,6 +110,30 @@ class MainActivityTest {
     }
 
     @Test
+    fun storagePermissionAnswersFromTheDialog() {
+        for ((grant, rationale, code) in listOf(
+            Triple(PackageManager.PERMISSION_GRANTED, false, 1),
+            Triple(PackageManager.PERMISSION_DENIED, true, 2),
+            Triple(PackageManager.PERMISSION_DENIED, false, 3)
+        )) {
+            val reply = call("requestPermissionWriteExternalStorage")
+            assertFalse(reply.answered)
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(101, request.requestCode)
+            assertArrayEquals(arrayOf(storage), request.requestedPermissions)
+            shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(storage, rationale)
+            activity.onRequestPermissionsResult(101, arrayOf(storage), intArrayOf(grant))
+            assertEquals(code, reply.value)
+        }
+        val interrupted = call("requestPermissionWriteExternalStorage")
+        activity.onRequestPermissionsResult(101, arrayOf(storage), intArrayOf())
+        assertFalse(interrupted.answered)
+
+        shadowOf(activity.application).grantPermissions(storage)
+        assertEquals(1, call("requestPermissionWriteExternalStorage").value)
+    }
+
+    @Test
     fun contactsPermissionNeedsBoth() {
         val both = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_CONTACTS)
@@ -122,5 +146,60 @@ class MainActivityTest {
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_CONTACTS)
         assertEquals(1, call("requestPermissionReadContacts").value)
+    }
+
+    @Test
+    fun writeSettingsAnswersAtOnceOrOnTheReturn() {
+        assertEquals(true, call("requestWriteSettingsStatus").value)
+        assertEquals(true, call("requestWriteSettings").value)
+
+        val appOps = shadowOf(activity.getSystemService(AppOpsManager::class.java))
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.packageName, AppOpsManager.MODE_ERRORED)
+        assertEquals(false, call("requestWriteSettingsStatus").value)
+        val reply = call("requestWriteSettings")
+        assertFalse(reply.answered)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, intent.action)
+        assertEquals("package:${activity.packageName}", intent.dataString)
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.packageName, AppOpsManager.MODE_ALLOWED)
+        returnToApp()
+        assertEquals(true, reply.value)
+    }
+
+    @Test
+    fun openAppSettingsAnswersOnTheReturn() {
+        val reply = call("requestOpenAppSettings")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
+        assertEquals("package:${activity.packageName}", intent.dataString)
+        assertFalse(reply.answered)
+        shadowOf(activity.application).grantPermissions(storage)
+        returnToApp()
+        assertEquals(true, reply.value)
+    }
+
+    @Test
+    fun storeOpensTheMarketOrTheWebPage() {
+        fun store(method: String, arguments: Map<String, String>) =
+            dart.call("sp/launch_store", method, arguments).also { assertTrue(it.answered) }.value
+        assertNull(store("launch", mapOf("android_id" to "a.b")))
+        assertEquals("market://details?id=a.b", startedUri())
+        store("launch", emptyMap())
+        assertEquals("market://details?id=${activity.packageName}", startedUri())
+        store("launchUserPage", mapOf("android_user" to "Rallavo"))
+        assertEquals("market://search?q=pub:Rallavo", startedUri())
+
+        // With no store app, only a browser takes the https pages.
+        val browser = ComponentName("web.browser", "web.browser.Browser")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(browser, IntentFilter("android.intent.action.VIEW").apply {
+            addCategory("android.intent.category.DEFAULT")
+            addDataScheme("https")
+        })
+        shadowOf(activity.application).checkActivities(true)
+        assertNull(store("launch", mapOf("android_id" to "a.b")))
+        assertEquals("https://play.google.com/store/apps/details?id=a.b", startedUri())
+        assertNull(store("launchUserPage", mapOf("android_user" to "Rallavo")))
+        assertEquals("https://play.google.com/store/search?q=Rallavo", startedUri())
     }
 }
