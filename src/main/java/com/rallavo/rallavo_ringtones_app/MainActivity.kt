@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.ContentResolver
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -45,6 +46,9 @@ class MainActivity : FlutterActivity() {
     lateinit var pendingResult: MethodChannel.Result
     private lateinit var lastCall: MethodCall
 
+    /** Set when a call leaves the app for a system screen; onRestart answers it once and clears it. */
+    private var awaitingReturn = false
+
     /**
      * Does nothing if the file is gone. It first deletes rows by their _data path. If that throws,
      * it looks up the row id and deletes through a second URI, and if that fails too it only logs.
@@ -59,8 +63,7 @@ class MainActivity : FlutterActivity() {
         } catch (e: Exception) {
             try {
                 val audioId = getAudioIdByPath(file.getAbsolutePath())
-                val baseUri =
-                    Uri.fromFile(File(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString() + "/" + audioId))
+                val baseUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId)
                 this.contentResolver.delete(baseUri, null, null)
             } catch (ex: Exception) {
                 Log.e("MainActivity", "Error deleting from content resolver")
@@ -164,6 +167,7 @@ class MainActivity : FlutterActivity() {
 
                 id = audioId.toLong()
             }
+            c.close()
         }
         return id
     }
@@ -249,6 +253,7 @@ class MainActivity : FlutterActivity() {
         val uri = Uri.parse("package:" + packageName)
         intent.data = uri
         startActivity(intent)
+        awaitingReturn = true
     }
 
     private fun requestContactsPermission(result: MethodChannel.Result) {
@@ -290,6 +295,7 @@ class MainActivity : FlutterActivity() {
                 Uri.parse("package:" + packageName)
             )
             startActivity(intent)
+            awaitingReturn = true
         }
     }
 
@@ -348,8 +354,7 @@ class MainActivity : FlutterActivity() {
                             // The whole file is held in memory. Its length must fit in an Int, so
                             // anything over about 2 GB cannot be copied this way.
                             val buffer = ByteArray(file.length().toInt())
-                            `in`.read(buffer, 0, buffer.size)
-                            `in`.close()
+                            `in`.use { it.read(buffer, 0, buffer.size) }
                             outputStream!!.write(buffer)
                             outputStream.close()
                             outputStream.flush()
@@ -371,10 +376,15 @@ class MainActivity : FlutterActivity() {
                         // If the phone number matches no contact, reading column 0 throws. The
                         // catch below then reports false.
                         contactLookup!!.moveToFirst()
-                        val contactUri = ContactsContract.Contacts.getLookupUri(
-                            contactLookup.getLong(0), contactLookup.getString(1)
-                        )
+                        val contactUri = try {
+                            ContactsContract.Contacts.getLookupUri(
+                                contactLookup.getLong(0), contactLookup.getString(1)
+                            )
+                        } finally {
+                            contactLookup.close()
+                        }
                         if (contactUri == null) {
+                            pendingResult.success(false)
                             return
                         }
                         // The contact's custom ringtone is set to the URI of the new MediaStore
@@ -406,6 +416,7 @@ class MainActivity : FlutterActivity() {
                     contactLookup.getLong(0), contactLookup.getString(1)
                 )
                 if (contactUri == null) {
+                    pendingResult.success(false)
                     return
                 }
                 deleteFromMediaStore(file)
@@ -434,8 +445,7 @@ class MainActivity : FlutterActivity() {
                     try {
                         val inS = BufferedInputStream(FileInputStream(file))
                         val buffer = ByteArray(file.length().toInt())
-                        inS.read(buffer, 0, buffer.size)
-                        inS.close()
+                        inS.use { it.read(buffer, 0, buffer.size) }
                         outputStream!!.write(buffer)
                         outputStream.close()
                         outputStream.flush()
@@ -553,7 +563,11 @@ class MainActivity : FlutterActivity() {
         super.onRestart()
         // lastCall and pendingResult are always assigned together, so checking pendingResult also
         // guarantees lastCall is set. A call that left the app for a system screen gets its answer
-        // here, when the user comes back.
+        // here, once, when the user comes back.
+        if (!awaitingReturn) {
+            return
+        }
+        awaitingReturn = false
         if (this::pendingResult.isInitialized) {
             if (lastCall.method == "requestWriteSettings") {
                 pendingResult.success(Settings.System.canWrite(this))

@@ -23,6 +23,7 @@ class Dart(val activity: MainActivity) {
         override fun notImplemented() = answer(null, "not implemented")
 
         private fun answer(value: Any?, text: String) {
+            check(!answered) { "Reply already submitted" }
             answered = true
             this.value = value
             this.text = text

@@ -152,6 +152,7 @@ class MainActivityTest {
     fun writeSettingsAnswersAtOnceOrOnTheReturn() {
         assertEquals(true, call("requestWriteSettingsStatus").value)
         assertEquals(true, call("requestWriteSettings").value)
+        returnToApp()
 
         val appOps = shadowOf(activity.getSystemService(AppOpsManager::class.java))
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.packageName, AppOpsManager.MODE_ERRORED)
@@ -164,6 +165,7 @@ class MainActivityTest {
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.packageName, AppOpsManager.MODE_ALLOWED)
         returnToApp()
         assertEquals(true, reply.value)
+        returnToApp()
     }
 
     @Test
@@ -176,6 +178,7 @@ class MainActivityTest {
         shadowOf(activity.application).grantPermissions(storage)
         returnToApp()
         assertEquals(true, reply.value)
+        returnToApp()
     }
 
     @Test
