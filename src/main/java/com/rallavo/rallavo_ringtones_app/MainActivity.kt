@@ -303,8 +303,8 @@ class MainActivity : FlutterActivity() {
      * Expects four arguments in this order: file path, title, type and phone. The phone is only
      * used when type is allContact. The outcome is always sent through pendingResult as a Boolean.
      */
-    private fun setRingtone(audiourl: String, title: String, type: String, phone: String) {
-        val file = File(audiourl)
+    private fun setRingtone(audioPath: String, title: String, type: String, phone: String) {
+        val file = File(audioPath)
         val values = ContentValues()
         values.put(MediaStore.MediaColumns.DATA, file.absolutePath)
         values.put(MediaStore.MediaColumns.TITLE, title)
@@ -401,8 +401,7 @@ class MainActivity : FlutterActivity() {
                 pendingResult.success(done)
                 return
             }
-            val path = File(audiourl)
-            val pathContentUri = MediaStore.Audio.Media.getContentUriForPath(path.absolutePath)
+            val pathContentUri = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
 
             val uri21 = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone)
             val contactLookup = this.contentResolver.query(
@@ -485,8 +484,7 @@ class MainActivity : FlutterActivity() {
         }
         // Before Q the row points straight at the existing file through DATA, and no bytes are
         // copied.
-        val path = File(audiourl)
-        val pathContentUri2 = MediaStore.Audio.Media.getContentUriForPath(path.absolutePath)
+        val pathContentUri2 = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
         this.contentResolver.delete(pathContentUri2!!, "_data=\"" + file.absolutePath + "\"", null)
         val newUri = this.contentResolver.insert(pathContentUri2, values)
         if (newUri != null) {
