@@ -329,16 +329,15 @@ class MainActivity : FlutterActivity() {
             pendingResult.success(done)
             return
         }
-        val build2 = Build.VERSION.SDK_INT
         // On Q and later the media provider does not take DATA: the bytes go in through the stream.
-        if (build2 >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.remove(MediaStore.MediaColumns.DATA)
         }
         // The type string is compared with localized string resources. If it matches none of
         // allContact, allCall, allAlarm or allNotification, the row is still inserted and success
         // is still reported, but no default is changed.
         if (type == getString(R.string.allContact)) {
-            if (build2 >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Clears any existing row for the same path before the new one is inserted.
                 deleteFromMediaStore(file)
                 val newUri = this.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
@@ -434,7 +433,7 @@ class MainActivity : FlutterActivity() {
             }
             return
         }
-        if (build2 >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             deleteFromMediaStore(file)
             val newUri = this.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
             try {
