@@ -349,11 +349,11 @@ class MainActivity : FlutterActivity() {
 
                         // An IOException while copying marks the write as failed
                         try {
-                            val `in` = BufferedInputStream(FileInputStream(file))
+                            val input = BufferedInputStream(FileInputStream(file))
                             // The whole file is held in memory. Its length must fit in an Int, so
                             // anything over about 2 GB cannot be copied this way.
                             val buffer = ByteArray(file.length().toInt())
-                            `in`.use { it.read(buffer, 0, buffer.size) }
+                            input.use { it.read(buffer, 0, buffer.size) }
                             outputStream!!.write(buffer)
                             outputStream.close()
                             outputStream.flush()
@@ -366,9 +366,9 @@ class MainActivity : FlutterActivity() {
                 }
                 if (newUri != null && done) {
                     try {
-                        val uri2 = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone)
+                        val phoneLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone)
                         val contactLookup = this.contentResolver.query(
-                            uri2,
+                            phoneLookupUri,
                             arrayOf(ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.LOOKUP_KEY),
                             null, null, null
                         )
@@ -402,9 +402,9 @@ class MainActivity : FlutterActivity() {
             }
             val pathContentUri = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
 
-            val uri21 = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone)
+            val phoneLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone)
             val contactLookup = this.contentResolver.query(
-                uri21,
+                phoneLookupUri,
                 arrayOf(ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.LOOKUP_KEY),
                 null, null, null
             )
@@ -441,9 +441,9 @@ class MainActivity : FlutterActivity() {
 
                     // An IOException while copying marks the write as failed
                     try {
-                        val inS = BufferedInputStream(FileInputStream(file))
+                        val input = BufferedInputStream(FileInputStream(file))
                         val buffer = ByteArray(file.length().toInt())
-                        inS.use { it.read(buffer, 0, buffer.size) }
+                        input.use { it.read(buffer, 0, buffer.size) }
                         outputStream!!.write(buffer)
                         outputStream.close()
                         outputStream.flush()
@@ -483,9 +483,9 @@ class MainActivity : FlutterActivity() {
         }
         // Before Q the row points straight at the existing file through DATA, and no bytes are
         // copied.
-        val pathContentUri2 = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
-        this.contentResolver.delete(pathContentUri2!!, "_data=\"" + file.absolutePath + "\"", null)
-        val newUri = this.contentResolver.insert(pathContentUri2, values)
+        val pathContentUri = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
+        this.contentResolver.delete(pathContentUri!!, "_data=\"" + file.absolutePath + "\"", null)
+        val newUri = this.contentResolver.insert(pathContentUri, values)
         if (newUri != null) {
             if (type == getString(R.string.allCall)) {
                 RingtoneManager.setActualDefaultRingtoneUri(
