@@ -118,14 +118,14 @@ class MainActivity : FlutterActivity() {
                 }
                 cur.close()
             }
-            d()
+            logContactListRead()
             runOnUiThread {
                 result.success(list)
             }
         }.start()
     }
 
-    private fun d() {
+    private fun logContactListRead() {
         Log.d("MainActivity", "Contact list read")
     }
 
