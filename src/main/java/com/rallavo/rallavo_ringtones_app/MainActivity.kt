@@ -62,7 +62,7 @@ class MainActivity : FlutterActivity() {
             this.contentResolver.delete(contentUri!!, "_data=\"" + file.absolutePath + "\"", null)
         } catch (e: Exception) {
             try {
-                val audioId = getAudioIdByPath(file.getAbsolutePath())
+                val audioId = getAudioIdByPath(file.absolutePath)
                 val baseUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId)
                 this.contentResolver.delete(baseUri, null, null)
             } catch (ex: Exception) {
@@ -135,8 +135,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun getMimeType(uri: Uri): String? {
         val mimeType: String? = if (ContentResolver.SCHEME_CONTENT == uri.scheme) {
-            val cr: ContentResolver = contentResolver
-            cr.getType(uri)
+            contentResolver.getType(uri)
         } else {
             val fileExtension: String = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(
